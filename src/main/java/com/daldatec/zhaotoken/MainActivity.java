@@ -282,7 +282,7 @@ public class MainActivity extends Activity implements TimerListener {
                         scannedCode = scan;
                         refreshAll();
                         if (MainActivity.this.tokenReady && MainActivity.this.scannedCode != null && !MainActivity.this.scannedCode.isEmpty() && tokenTimer  != null && tokenTimer .started ==false  ) {
-                            String currentTimeCode = TokenManager.getInstance().getStepSeconds();
+                            int currentTimeCode = TokenManager.getInstance().getStepSeconds();
                             tokenTimer.start(currentTimeCode);
                         }
                         dialog.dismiss();
@@ -370,9 +370,7 @@ public class MainActivity extends Activity implements TimerListener {
         pwdButton.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(View v) {
-
-
-
+                                             startActivity(new Intent(MainActivity.this, SetPasswordActivity.class));
                                          }
                                      }
 
@@ -532,7 +530,7 @@ public class MainActivity extends Activity implements TimerListener {
                 TokenManager tokenManager = TokenManager.getInstance();
                 String curCode = tokenManager.generateCode(autoRefresh);
             }catch(Exception ee){}
-            String currentTimeCode = TokenManager.getInstance().getStepSeconds();
+            int currentTimeCode = TokenManager.getInstance().getStepSeconds();
             tokenTimer.start(currentTimeCode);
         }
 

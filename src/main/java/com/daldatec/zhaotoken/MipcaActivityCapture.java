@@ -15,10 +15,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import b.a.a.l;
 import b.b.a.a.b.f;
 
 import com.daldatec.zhaotoken.use.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.mining.app.zxing.view.ViewfinderView;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	private b.b.a.a.b.a_2 captureHandler;
 	private ViewfinderView viewfinder;
 	private boolean hasSurface;
-	private Vector<b.a.a.a_2> decodeFormats;
+	private Vector<BarcodeFormat> decodeFormats;
 	private String characterSet;
 	private f inactivityTimer;
 	private MediaPlayer mediaPlayer;
@@ -107,10 +108,10 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	/**
 	 * Handles a decoded scan result.
 	 */
-	public void handleDecode(l result, Bitmap barcode) {
+	public void handleDecode(Result result, Bitmap barcode) {
 		inactivityTimer.b();
 		playBeepAndVibrate();
-		String resultString = result.e();
+		String resultString = result.getText();
 		if (resultString.equals("")) {
 			Toast.makeText(MipcaActivityCapture.this, "Scan failed!", Toast.LENGTH_SHORT).show();
 		} else {

@@ -230,6 +230,10 @@ public class TokenManager {
             prefs.put("token_key_" + idx, user.getKey() + "@" + user.getValue());
             idx++;
         }
+        // 删除已移除用户留下的条目
+        while (prefs.remove("token_key_" + idx) != null) {
+            idx++;
+        }
         PropertiesUtil.saveConfig(RApplication.getContext(), prefs);
     }
 

@@ -20,7 +20,7 @@ class UserSwitchListener  implements View.OnClickListener{
         final String[] userNames = TokenManager.getInstance().getUserNames();
 
         final int[] selectedIndex = new int[]{
-                0
+                TokenManager.getInstance().getSelectedUserIndex()
         };
         AlertDialog sDialog = new AlertDialog.Builder(this.activity).setTitle(this.activity.getString(R.string.info_choose_user))
                 .setIcon(android.R.drawable.ic_dialog_info)
