@@ -82,11 +82,16 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Launches with a stored user and waits for the timer's first step to show the token. */
+    /**
+     * Launches with a stored user and waits for the timer's first tick to show the token; then stops
+     * the timer, so that a period ending mid-test can't change what the test checks.
+     */
     protected MainActivity launchShowingToken() {
         grantPermissions();
         final MainActivity activity = launch();
-        waitUntil(() -> ((ImageView) activity.findViewById(R.id.tk_6)).getDrawable() != null);
+        waitUntil(() -> ((ImageView) activity.findViewById(R.id.tk_6)).getDrawable() != null
+                && activity.countdownText.getText().length() > 0);
+        activity.tokenTimer.cancel();
         return activity;
     }
 

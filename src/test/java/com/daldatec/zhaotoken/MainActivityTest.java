@@ -144,7 +144,7 @@ public class MainActivityTest extends AppTestBase {
 
         restart();
         MainActivity again = launchShowingToken();
-        waitUntil(() -> driftText.equals(((TextView) again.findViewById(R.id.id_token_msg_date_fix)).getText().toString()));
+        assertEquals(driftText, ((TextView) again.findViewById(R.id.id_token_msg_date_fix)).getText().toString());
         assertEquals(5, TokenManager.getInstance().getTimeOffset());
     }
 }

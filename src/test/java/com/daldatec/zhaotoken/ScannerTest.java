@@ -1,6 +1,7 @@
 package com.daldatec.zhaotoken;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 public class ScannerTest extends AppTestBase {
@@ -91,6 +94,15 @@ public class ScannerTest extends AppTestBase {
         click(scanner.findViewById(R.id.button_back));
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+    }
+
+    @Test
+    public void scannerClosesItselfAfterLongIdleTime() {
+        MipcaActivityCapture scanner = startedActivity(main, MipcaActivityCapture.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertFalse(scanner.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(scanner.isFinishing());
     }
 
     /** An NV21 preview frame: white, with the code's modules in black at its centre. */

@@ -24,9 +24,9 @@ import java.util.Vector;
 import b.b.a.a.a.c;
 
 /**
- * Stand-in, written for this project, for the QR scanner's capture handler that the app calls
- * under this name: it starts the preview and decodes its frames with zxing on a background
- * thread until a code is read, then hands the result to the activity on the main thread.
+ * The QR scanner's capture handler, under the name that MipcaActivityCapture calls: it starts the
+ * preview and decodes its frames with zxing on a background thread until a code is read, then
+ * hands the result to the activity on the main thread.
  */
 public final class a_2 extends Handler {
 

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in, written for this project, for the QR scanner's viewfinder that the app calls under
- * this name: over the camera preview it shades all but the square where the code is to be held.
+ * The QR scanner's viewfinder, under the name that MipcaActivityCapture's layout uses: over the
+ * camera preview it shades all but the square where the code is to be held.
  */
 public final class ViewfinderView extends View {
 

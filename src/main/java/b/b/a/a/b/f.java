@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in, written for this project, for the QR scanner's inactivity timer that the app calls
- * under this name: it finishes the scanner after some idle minutes.
+ * The QR scanner's inactivity timer, under the name that MipcaActivityCapture calls: it finishes
+ * the scanner after some idle minutes.
  */
 public final class f {
 

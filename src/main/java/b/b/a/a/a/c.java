@@ -8,8 +8,8 @@ import android.view.SurfaceHolder;
 import java.io.IOException;
 
 /**
- * Stand-in, written for this project, for the QR scanner's camera manager that the app calls
- * under this name: it opens the device's camera, shows its preview and hands preview frames on.
+ * The QR scanner's camera manager, under the name that MipcaActivityCapture calls: it opens the
+ * device's camera, shows its preview and hands preview frames on.
  */
 public final class c {
 
