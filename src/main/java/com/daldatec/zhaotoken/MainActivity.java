@@ -246,7 +246,7 @@ public class MainActivity extends Activity implements TimerListener {
 
             final String scan =  bundleExtras.getString("result");
 
-            Log.e("0802","scan:"+scan);
+            Log.e("0802","scan: "+scan.length()+" chars");
             boolean exist = TokenManager.getInstance().hasTokenValue(scan);
             if( !exist )
             {

@@ -35,7 +35,7 @@ class ModifyConfirmListener implements View.OnClickListener {
             return;
         }
 
-        if( TokenManager.getInstance().getSelectedUser().equals(oldName)){
+        if( oldName.equals(TokenManager.getInstance().getSelectedUser())){
             TokenManager.getInstance().setSelectedUser(this.nameHolder[0]);
         }
         TokenManager.getInstance().renameToken(oldName, this.nameHolder[0]);

@@ -21,6 +21,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +70,9 @@ public class ScannerTest extends AppTestBase {
 
         shadowOf(main).receiveResult(new Intent(main, MipcaActivityCapture.class), Activity.RESULT_OK, result);
         idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("key in the log", item.msg.contains(SCANNED_KEY));
+        }
         AlertDialog nameDialog = latestDialog();
         EditText name = (EditText) shadowOf(nameDialog).getView();
         name.setText("bo");

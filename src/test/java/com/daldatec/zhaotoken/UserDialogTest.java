@@ -70,6 +70,16 @@ public class UserDialogTest extends AppTestBase {
     }
 
     @Test
+    public void modifyWorksWhileNoUserIsSelected() {
+        storeUsers("", "alice", KEY_A);
+        grantPermissions();
+        main = launch();
+        click(openUserDialog(), AlertDialog.BUTTON_NEGATIVE);
+        confirmWithText("dave");
+        assertTrue(TokenManager.getInstance().hasUser("dave"));
+    }
+
+    @Test
     public void deleteNeedsTheLoginPasswordAndTheUserStaysGone() {
         launchWithThreeUsers();
         AlertDialog dialog = openUserDialog();

@@ -25,8 +25,7 @@ public class PropertiesUtil {
 
     public static Properties loadProperties(Context context, String path) {
         Properties properties = new Properties();
-        try {
-            FileInputStream s = new FileInputStream(path);
+        try (FileInputStream s = new FileInputStream(path)) {
             properties.load(s);
         } catch (FileNotFoundException fnfe) {
             // No config file yet: fall back to default values
@@ -53,8 +52,9 @@ public class PropertiesUtil {
                 file.createNewFile();
             }
             // Append is false, so each save replaces the whole file.
-            FileOutputStream out = new FileOutputStream(file, false);
-            properties.store(out, "");
+            try (FileOutputStream out = new FileOutputStream(file, false)) {
+                properties.store(out, "");
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
