@@ -15,11 +15,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import b.b.a.a.b.f;
-
 import com.daldatec.zhaotoken.use.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.mining.app.zxing.camera.CameraManager;
+import com.mining.app.zxing.decoding.CaptureActivityHandler;
+import com.mining.app.zxing.decoding.InactivityTimer;
 import com.mining.app.zxing.view.ViewfinderView;
 
 import java.io.IOException;
@@ -27,12 +28,12 @@ import java.util.Vector;
 
 public class MipcaActivityCapture extends Activity implements SurfaceHolder.Callback {
 
-	private b.b.a.a.b.a_2 captureHandler;
+	private CaptureActivityHandler captureHandler;
 	private ViewfinderView viewfinder;
 	private boolean hasSurface;
 	private Vector<BarcodeFormat> decodeFormats;
 	private String characterSet;
-	private f inactivityTimer;
+	private InactivityTimer inactivityTimer;
 	private MediaPlayer mediaPlayer;
 	private boolean playBeep;
 	private boolean vibrate;
@@ -51,7 +52,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture);
-		b.b.a.a.a.c.f(getApplication());
+		CameraManager.init(getApplication());
 
 		viewfinder = (ViewfinderView) findViewById(R.id.viewfinder_view);
 
@@ -63,7 +64,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		});
 
 		hasSurface = false;
-		inactivityTimer = new f(this);
+		inactivityTimer = new InactivityTimer(this);
 	}
 
 	@Override
@@ -93,15 +94,15 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	protected void onPause() {
 		super.onPause();
 		if (captureHandler != null) {
-			captureHandler.a();
+			captureHandler.quitSynchronously();
 			captureHandler = null;
 		}
-		b.b.a.a.a.c.c().b();
+		CameraManager.get().closeDriver();
 	}
 
 	@Override
 	protected void onDestroy() {
-		inactivityTimer.c();
+		inactivityTimer.shutdown();
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 		}
@@ -112,7 +113,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	 * Handles a decoded scan result.
 	 */
 	public void handleDecode(Result result, Bitmap barcode) {
-		inactivityTimer.b();
+		inactivityTimer.onActivity();
 		playBeepAndVibrate();
 		String resultString = result.getText();
 		if (resultString.equals("")) {
@@ -129,14 +130,14 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 
 	private void initCamera(SurfaceHolder surfaceHolder) {
 		try {
-			b.b.a.a.a.c.c().g(surfaceHolder);
+			CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
 			return;
 		} catch (RuntimeException e) {
 			return;
 		}
 		if (captureHandler == null) {
-			captureHandler = new b.b.a.a.b.a_2(MipcaActivityCapture.this, decodeFormats, characterSet);
+			captureHandler = new CaptureActivityHandler(MipcaActivityCapture.this, decodeFormats, characterSet);
 		}
 	}
 
@@ -168,7 +169,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	}
 
 	public void drawViewfinder() {
-		viewfinder.b();
+		viewfinder.drawViewfinder();
 	}
 
 	private void initBeepSound() {

@@ -18,6 +18,7 @@ import com.daldatec.zhaotoken.use.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.mining.app.zxing.camera.CameraManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,9 +53,9 @@ public class ScannerTest extends AppTestBase {
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        Field cameraField = b.b.a.a.a.c.class.getDeclaredField("camera");
+        Field cameraField = CameraManager.class.getDeclaredField("camera");
         cameraField.setAccessible(true);
-        Camera camera = (Camera) cameraField.get(b.b.a.a.a.c.c());
+        Camera camera = (Camera) cameraField.get(CameraManager.get());
 
         byte[] blank = frame(null);
         shadowOf(camera).invokePreviewCallback(blank);

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * The QR scanner's viewfinder, under the name that MipcaActivityCapture's layout uses: over the
- * camera preview it shades all but the square where the code is to be held.
+ * The QR scanner's viewfinder: over the camera preview it shades all but the square where the
+ * code is to be held.
  */
 public final class ViewfinderView extends View {
 
@@ -38,7 +38,7 @@ public final class ViewfinderView extends View {
 	}
 
 	/** Draws the viewfinder again. */
-	public void b() {
+	public void drawViewfinder() {
 		invalidate();
 	}
 }

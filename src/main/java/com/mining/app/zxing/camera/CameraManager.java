@@ -1,4 +1,4 @@
-package b.b.a.a.a;
+package com.mining.app.zxing.camera;
 
 import android.content.Context;
 import android.hardware.Camera;
@@ -8,29 +8,29 @@ import android.view.SurfaceHolder;
 import java.io.IOException;
 
 /**
- * The QR scanner's camera manager, under the name that MipcaActivityCapture calls: it opens the
- * device's camera, shows its preview and hands preview frames on.
+ * The QR scanner's camera manager: it opens the device's camera, shows its preview and hands
+ * preview frames on.
  */
-public final class c {
+public final class CameraManager {
 
-	private static c instance;
+	private static CameraManager instance;
 
 	private Camera camera;
 
 	/** Makes the one instance. */
-	public static void f(Context context) {
+	public static void init(Context context) {
 		if (instance == null) {
-			instance = new c();
+			instance = new CameraManager();
 		}
 	}
 
 	/** The one instance. */
-	public static c c() {
+	public static CameraManager get() {
 		return instance;
 	}
 
 	/** Opens the camera and shows its preview on the holder. */
-	public void g(SurfaceHolder holder) throws IOException {
+	public void openDriver(SurfaceHolder holder) throws IOException {
 		if (camera == null) {
 			camera = Camera.open();
 			if (camera == null) {
@@ -41,7 +41,7 @@ public final class c {
 	}
 
 	/** Stops the preview and releases the camera. */
-	public void b() {
+	public void closeDriver() {
 		if (camera != null) {
 			stopPreview();
 			camera.release();

@@ -1,4 +1,4 @@
-package b.b.a.a.b;
+package com.mining.app.zxing.decoding;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -15,20 +15,18 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.mining.app.zxing.camera.CameraManager;
 
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.Vector;
 
-import b.b.a.a.a.c;
-
 /**
- * The QR scanner's capture handler, under the name that MipcaActivityCapture calls: it starts the
- * preview and decodes its frames with zxing on a background thread until a code is read, then
- * hands the result to the activity on the main thread.
+ * The QR scanner's capture handler: it starts the preview and decodes its frames with zxing on a
+ * background thread until a code is read, then hands the result to the activity on the main thread.
  */
-public final class a_2 extends Handler {
+public final class CaptureActivityHandler extends Handler {
 
 	private static final int DECODE = 1;
 	private static final int DECODE_SUCCEEDED = 2;
@@ -39,7 +37,7 @@ public final class a_2 extends Handler {
 	private final Handler decodeHandler;
 	private final MultiFormatReader reader = new MultiFormatReader();
 
-	public a_2(MipcaActivityCapture activity, Vector<BarcodeFormat> decodeFormats, String characterSet) {
+	public CaptureActivityHandler(MipcaActivityCapture activity, Vector<BarcodeFormat> decodeFormats, String characterSet) {
 		super(Looper.getMainLooper());
 		this.activity = activity;
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
@@ -61,8 +59,8 @@ public final class a_2 extends Handler {
 				}
 			}
 		};
-		c.c().startPreview();
-		c.c().requestPreviewFrame(decodeHandler, DECODE);
+		CameraManager.get().startPreview();
+		CameraManager.get().requestPreviewFrame(decodeHandler, DECODE);
 		activity.drawViewfinder();
 	}
 
@@ -87,13 +85,13 @@ public final class a_2 extends Handler {
 			Object[] decoded = (Object[]) message.obj;
 			activity.handleDecode((Result) decoded[0], (Bitmap) decoded[1]);
 		} else if (message.what == DECODE_FAILED) {
-			c.c().requestPreviewFrame(decodeHandler, DECODE);
+			CameraManager.get().requestPreviewFrame(decodeHandler, DECODE);
 		}
 	}
 
 	/** Stops the preview and the decoding, and waits for the decoding thread to end. */
-	public void a() {
-		c.c().stopPreview();
+	public void quitSynchronously() {
+		CameraManager.get().stopPreview();
 		decodeThread.quit();
 		try {
 			decodeThread.join(500L);
