@@ -33,14 +33,14 @@ class DeleteUserListener implements DialogInterface.OnClickListener {
             final EditText passwordInput = new EditText(this.switchListener.activity);
 
 
-            AlertDialog pDialog = new AlertDialog.Builder(this.switchListener.activity).setTitle(this.switchListener.activity.getString(R.string.info_input_password))
+            AlertDialog passwordDialog = new AlertDialog.Builder(this.switchListener.activity).setTitle(this.switchListener.activity.getString(R.string.info_input_password))
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setView(passwordInput)
                     .setPositiveButton(this.switchListener.activity.getString(R.string.btn_ok), null)
                     .setNegativeButton(this.switchListener.activity.getString(R.string.btn_cancel), null)
                     .show();
-            Button bpOk = pDialog.getButton(DialogInterface.BUTTON_POSITIVE) ;
-            bpOk.setOnClickListener(new DeleteConfirmListener(this,  passwordInput, pDialog));
+            Button okButton = passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE) ;
+            okButton.setOnClickListener(new DeleteConfirmListener(this,  passwordInput, passwordDialog));
         }catch(Exception ee){
         }
 

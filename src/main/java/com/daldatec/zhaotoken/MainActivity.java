@@ -193,19 +193,19 @@ public class MainActivity extends Activity implements TimerListener {
         }
 
         char[] tk = curCode.toCharArray();
-        ImageView imgToKen1 = (ImageView) this.findViewById(R.id.tk_1);
-        ImageView imgToKen2 = (ImageView) this.findViewById(R.id.tk_2);
-        ImageView imgToKen3 = (ImageView) this.findViewById(R.id.tk_3);
-        ImageView imgToKen4 = (ImageView) this.findViewById(R.id.tk_4);
-        ImageView imgToKen5 = (ImageView) this.findViewById(R.id.tk_5);
-        ImageView imgToKen6 = (ImageView) this.findViewById(R.id.tk_6);
+        ImageView tokenImage1 = (ImageView) this.findViewById(R.id.tk_1);
+        ImageView tokenImage2 = (ImageView) this.findViewById(R.id.tk_2);
+        ImageView tokenImage3 = (ImageView) this.findViewById(R.id.tk_3);
+        ImageView tokenImage4 = (ImageView) this.findViewById(R.id.tk_4);
+        ImageView tokenImage5 = (ImageView) this.findViewById(R.id.tk_5);
+        ImageView tokenImage6 = (ImageView) this.findViewById(R.id.tk_6);
 
-        imgToKen1.setImageResource(getResources().getIdentifier("tk_"+tk[0], "drawable", getPackageName()));
-        imgToKen2.setImageResource(getResources().getIdentifier("tk_"+tk[1], "drawable", getPackageName()));
-        imgToKen3.setImageResource(getResources().getIdentifier("tk_"+tk[2], "drawable", getPackageName()));
-        imgToKen4.setImageResource(getResources().getIdentifier("tk_"+tk[3], "drawable", getPackageName()));
-        imgToKen5.setImageResource(getResources().getIdentifier("tk_"+tk[4], "drawable", getPackageName()));
-        imgToKen6.setImageResource(getResources().getIdentifier("tk_"+tk[5], "drawable", getPackageName()));
+        tokenImage1.setImageResource(getResources().getIdentifier("tk_"+tk[0], "drawable", getPackageName()));
+        tokenImage2.setImageResource(getResources().getIdentifier("tk_"+tk[1], "drawable", getPackageName()));
+        tokenImage3.setImageResource(getResources().getIdentifier("tk_"+tk[2], "drawable", getPackageName()));
+        tokenImage4.setImageResource(getResources().getIdentifier("tk_"+tk[3], "drawable", getPackageName()));
+        tokenImage5.setImageResource(getResources().getIdentifier("tk_"+tk[4], "drawable", getPackageName()));
+        tokenImage6.setImageResource(getResources().getIdentifier("tk_"+tk[5], "drawable", getPackageName()));
 
     }
 

@@ -37,8 +37,8 @@ class ModifyUserListener implements DialogInterface.OnClickListener {
             final String[] nameHolder = new String[]{
                     ""
             };
-            Button bpOk = renameDialog.getButton(DialogInterface.BUTTON_POSITIVE) ;
-            bpOk.setOnClickListener(new ModifyConfirmListener(this, nameHolder,  nameInput, oldName, renameDialog));
+            Button okButton = renameDialog.getButton(DialogInterface.BUTTON_POSITIVE) ;
+            okButton.setOnClickListener(new ModifyConfirmListener(this, nameHolder,  nameInput, oldName, renameDialog));
         }catch(Exception e1){}
 
     }

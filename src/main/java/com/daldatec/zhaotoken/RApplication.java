@@ -5,10 +5,10 @@ import android.content.Context;
 
 public class RApplication extends Application {
 
-	private static Context or;
+	private static Context context;
 
 	public static Context getContext() {
-		return or;
+		return context;
 	}
 	
 	public void init(){}
@@ -16,7 +16,7 @@ public class RApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		or = getApplicationContext();
+		context = getApplicationContext();
 		init();
 	}
 

@@ -54,23 +54,23 @@ public class StepTimer extends Timer {
         }
     }
 
-    private void postTick(int e) {
+    private void postTick(int what) {
         Message m = new Message();
-        m.what = e;
+        m.what = what;
         handler.sendMessage(m);
     }
 
-    public void addListener(TimerListener g) {
-        if (!listeners.contains(g))
-            listeners.add(g);
+    public void addListener(TimerListener listener) {
+        if (!listeners.contains(listener))
+            listeners.add(listener);
     }
 
-    public void setPeriod(int sps) {
-        this.period = sps;
+    public void setPeriod(int stepSeconds) {
+        this.period = stepSeconds;
     }
 
-    public void start(int sps) {
-        this.period = sps;
+    public void start(int stepSeconds) {
+        this.period = stepSeconds;
         if (started) {
             return;
         }

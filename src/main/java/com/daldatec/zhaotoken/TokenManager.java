@@ -116,16 +116,16 @@ public class TokenManager {
 
     public void loadTokens() {
         //load all
-        Object cfList = null;
+        Object value = null;
         for (int i = 0; i < 8; i++) {
-            cfList = prefs.get("token_key_" + i);
-            if (cfList != null) {
-                String kmk = cfList.toString();
-                if (kmk.isEmpty())
+            value = prefs.get("token_key_" + i);
+            if (value != null) {
+                String userAndKey = value.toString();
+                if (userAndKey.isEmpty())
                     continue;
-                int idx = kmk.indexOf("@");
-                String uName = kmk.substring(0, idx);
-                String uKey = kmk.substring(idx + 1);
+                int idx = userAndKey.indexOf("@");
+                String uName = userAndKey.substring(0, idx);
+                String uKey = userAndKey.substring(idx + 1);
                 tokens.put(uName, uKey);
             }
         }
@@ -140,13 +140,13 @@ public class TokenManager {
 
     public String generateCode(boolean next) {
 
-        int stepSeconds = readPeriod();
+        int stepsPerMinute = readPeriod();
         int timeOffset = getTimeOffset();
-        int tMillis = 60 / stepSeconds * 1000;
+        int stepMillis = 60 / stepsPerMinute * 1000;
         long curTimeMillis = CommonUtil.getCurrentTime();
         curTimeMillis =  curTimeMillis + timeOffset * 60 * 1000;
         // get current time & calculate the last time millis of the period
-        long lastTimeMillis = curTimeMillis - (curTimeMillis % (tMillis)) + tMillis * failCount;
+        long lastTimeMillis = curTimeMillis - (curTimeMillis % (stepMillis)) + stepMillis * failCount;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date(lastTimeMillis);
@@ -250,8 +250,8 @@ public class TokenManager {
         String toCharset = "UTF-8";
         String retvalue = null;
         try {
-            byte[] tem = origin.getBytes(fromCharset);
-            retvalue = new String(tem, toCharset);
+            byte[] bytes = origin.getBytes(fromCharset);
+            retvalue = new String(bytes, toCharset);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
