@@ -25,7 +25,6 @@ import com.daldatec.zhaotoken.use.R;
 import com.daldatec.zhaotoken.util.CommonUtil;
 import com.daldatec.zhaotoken.util.DateUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,12 +192,12 @@ public class MainActivity extends Activity implements TimerListener {
         }
 
         char[] tk = curCode.toCharArray();
-        ImageView tokenImage1 = (ImageView) this.findViewById(R.id.tk_1);
-        ImageView tokenImage2 = (ImageView) this.findViewById(R.id.tk_2);
-        ImageView tokenImage3 = (ImageView) this.findViewById(R.id.tk_3);
-        ImageView tokenImage4 = (ImageView) this.findViewById(R.id.tk_4);
-        ImageView tokenImage5 = (ImageView) this.findViewById(R.id.tk_5);
-        ImageView tokenImage6 = (ImageView) this.findViewById(R.id.tk_6);
+        ImageView tokenImage1 = this.findViewById(R.id.tk_1);
+        ImageView tokenImage2 = this.findViewById(R.id.tk_2);
+        ImageView tokenImage3 = this.findViewById(R.id.tk_3);
+        ImageView tokenImage4 = this.findViewById(R.id.tk_4);
+        ImageView tokenImage5 = this.findViewById(R.id.tk_5);
+        ImageView tokenImage6 = this.findViewById(R.id.tk_6);
 
         tokenImage1.setImageResource(getResources().getIdentifier("tk_"+tk[0], "drawable", getPackageName()));
         tokenImage2.setImageResource(getResources().getIdentifier("tk_"+tk[1], "drawable", getPackageName()));
@@ -223,7 +222,6 @@ public class MainActivity extends Activity implements TimerListener {
         String downText = getResources().getString(R.string.token_time_down);
         String downInfo = String.format(downText,countdown);
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         int iOffset = TokenManager.getInstance().getTimeOffset();
         String piaoyi = "";
         if( iOffset != 0 ) {
@@ -282,8 +280,7 @@ public class MainActivity extends Activity implements TimerListener {
                         scannedCode = scan;
                         refreshAll();
                         if (MainActivity.this.tokenReady && MainActivity.this.scannedCode != null && !MainActivity.this.scannedCode.isEmpty() && tokenTimer  != null && tokenTimer .started ==false  ) {
-                            int currentTimeCode = TokenManager.getInstance().getStepSeconds();
-                            tokenTimer.start(currentTimeCode);
+                            tokenTimer.start(TokenManager.getInstance().getStepSeconds());
                         }
                         dialog.dismiss();
                     }
@@ -483,9 +480,9 @@ public class MainActivity extends Activity implements TimerListener {
         );
 
 
-        countdownText = (TextView) this.findViewById(R.id.id_token_msg_timedown);
-        dateText = (TextView) this.findViewById(R.id.id_token_msg_date);
-        piaoyiText = (TextView) this.findViewById(R.id.id_token_msg_date_fix);
+        countdownText = this.findViewById(R.id.id_token_msg_timedown);
+        dateText = this.findViewById(R.id.id_token_msg_date);
+        piaoyiText = this.findViewById(R.id.id_token_msg_date_fix);
 
     }
 
@@ -528,10 +525,9 @@ public class MainActivity extends Activity implements TimerListener {
         if (this.tokenReady && this.scannedCode != null && !this.scannedCode.isEmpty()) {
             try {
                 TokenManager tokenManager = TokenManager.getInstance();
-                String curCode = tokenManager.generateCode(autoRefresh);
+                tokenManager.generateCode(autoRefresh);
             }catch(Exception ee){}
-            int currentTimeCode = TokenManager.getInstance().getStepSeconds();
-            tokenTimer.start(currentTimeCode);
+            tokenTimer.start(TokenManager.getInstance().getStepSeconds());
         }
 
     }

@@ -54,9 +54,9 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		setContentView(R.layout.activity_capture);
 		CameraManager.init(getApplication());
 
-		viewfinder = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		viewfinder = findViewById(R.id.viewfinder_view);
 
-		Button mButtonBack = (Button) findViewById(R.id.button_back);
+		Button mButtonBack = findViewById(R.id.button_back);
 		mButtonBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MipcaActivityCapture.this.finish();
@@ -70,7 +70,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		SurfaceView surfaceView = findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		if (hasSurface) {
 			initCamera(surfaceHolder);

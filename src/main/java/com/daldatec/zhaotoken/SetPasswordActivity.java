@@ -66,17 +66,17 @@ public class SetPasswordActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_password);
-		oldPassword = (EditText) findViewById(R.id.id_et_password_old);
-		newPassword = (EditText) findViewById(R.id.id_et_password_new);
-		repeatPassword = (EditText) findViewById(R.id.id_et_password_repeat);
-		okButton = (Button) findViewById(R.id.id_btn_ok);
+		oldPassword = findViewById(R.id.id_et_password_old);
+		newPassword = findViewById(R.id.id_et_password_new);
+		repeatPassword = findViewById(R.id.id_et_password_repeat);
+		okButton = findViewById(R.id.id_btn_ok);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				attemptPasswordChange();
 			}
 		});
-		backButton = (ImageView) this.findViewById(R.id.id_btn_back);
+		backButton = this.findViewById(R.id.id_btn_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

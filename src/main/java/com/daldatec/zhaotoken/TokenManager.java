@@ -39,7 +39,7 @@ public class TokenManager {
             period = Integer.valueOf(prefs.get("slot").toString());
         }
         return period;
-    };
+    }
 
     public void renameToken(String oldName, String givenName) {
         String oldValue = tokens.get(oldName);

@@ -22,7 +22,7 @@ class UserSwitchListener  implements View.OnClickListener{
         final int[] selectedIndex = new int[]{
                 TokenManager.getInstance().getSelectedUserIndex()
         };
-        AlertDialog sDialog = new AlertDialog.Builder(this.activity).setTitle(this.activity.getString(R.string.info_choose_user))
+        new AlertDialog.Builder(this.activity).setTitle(this.activity.getString(R.string.info_choose_user))
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setSingleChoiceItems(userNames, TokenManager.getInstance().getSelectedUserIndex(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

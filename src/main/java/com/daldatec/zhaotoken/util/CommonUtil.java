@@ -6,13 +6,8 @@ import com.daldatec.zhaotoken.RApplication;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.SimpleDateFormat;
 
 public class CommonUtil {
-
-    static {
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    }
 
     public static int dpToPx(Context context, float dp) {
         // Adding 0.5 before truncating rounds non-negative values to nearest, e.g. 3dp at density
